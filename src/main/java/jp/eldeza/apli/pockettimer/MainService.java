@@ -71,6 +71,9 @@ public class MainService extends Service{
 		if(this.timer != null){
 			this.timer.cancel();
 		}
+		if(this.keylock != null){
+			this.keylock.reenableKeyguard();
+		}
 		this.timer = new Timer();
 		this.intent = new Intent(ACTION);
 		this.timerTask = new TimerTask(){
@@ -90,7 +93,7 @@ public class MainService extends Service{
 					PowerManager powermgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					// ACQUIRE_CAUSES_WAKEUP turns the screen on when the count ends.
 					wakelock = powermgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "pockettimer:disableLock");
-					wakelock.acquire();
+					wakelock.acquire(60 * MS);
 					KeyguardManager keymgr = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 					// The keyguard is disabled so the time-up screen is not hidden behind the lock
 					// screen.

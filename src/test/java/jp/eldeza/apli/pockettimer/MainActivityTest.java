@@ -3,16 +3,16 @@ package jp.eldeza.apli.pockettimer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.*;
 import android.content.*;
-import android.os.Looper;
+import android.os.*;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest{
@@ -77,5 +77,9 @@ public class MainActivityTest{
 		assertTrue(started.getBooleanExtra(MainService.TIMEUP, false));
 		open(started);
 		assertEquals("Time Up", view(2).getText().toString());
+		SystemClock.sleep(60000);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		press("1");
+		assertTrue(new ShadowKeyguardManager.ShadowKeyguardLock().isEnabled());
 	}
 }
